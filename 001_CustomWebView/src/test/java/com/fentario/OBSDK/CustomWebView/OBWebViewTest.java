@@ -66,6 +66,7 @@ public class OBWebViewTest {
 
     @Before
     public void setUp() throws Exception {
+        // MockWebServer 2 waits for a queued response, and would not shut down without one.
         for (int i = 0; i < 3; i++) {
             server.enqueue(new MockResponse());
         }
