@@ -89,7 +89,6 @@ public class OBWebViewManager {
 
         // Last Check: identify the finished load by time.
         // If URL is still the same as the current one after the delay then deem it REPORT_EVENT_FINISHED.
-        final WebView mWebview = webView;
         // The check is deferred by 500 ms on the calling thread's looper. Redirects that move on
         // within that window fail the URL comparison below and are not reported.
         new Handler().postDelayed(new Runnable() {
@@ -101,8 +100,8 @@ public class OBWebViewManager {
                     return;
 
                 // check that URL is in fact the current URL, and only if it is continue, else abort.
-                if (url.equals(mWebview.getUrl())) {
-                    if ((paidOutbrainUrl != null)) {
+                if (url.equals(webView.getUrl())) {
+                    if (paidOutbrainUrl != null) {
                         reportServerOnPercentLoad(REPORT_EVENT_PERCENT_LOAD, url);
                         paidOutbrainUrl = null;  // Reset paidOutbrainUrl to avoid sending it again by mistake
                         // Blocks further finished reports until the next paid URL clears the flag.
